@@ -1,7 +1,10 @@
 package com.mitabex.drones.utils;
 
+import android.content.Intent;
+
 import com.mitabex.drones.base.MainApplication;
 import com.mitabex.drones.interfaces.OnStreamListener;
+import com.mitabex.drones.tools.IActions;
 import com.mitabex.drones.tools.PreferencesHelper;
 
 /**
@@ -109,6 +112,7 @@ public class StreamClient {
 			if (number != type){
 				PreferencesHelper.putIntValue(MainApplication.getInstance().getApplicationContext(),"fake_resolution_type",number);
 			}
+			MainApplication.getInstance().getApplicationContext().sendBroadcast(new Intent(IActions.ACTION_SET_FAKE_RESOLUTION));
 		}
 		if (mOnStreamListener != null) {
 			mOnStreamListener.onReceiver(message);

@@ -1,0 +1,9 @@
+package com.mitabex.drones.interfaces;
+
+public interface OnVideoCaptureListener {
+    void onCompleted();
+
+    void onFailed();
+
+    void onFinished();
+}

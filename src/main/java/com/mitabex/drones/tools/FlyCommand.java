@@ -1,0 +1,7 @@
+package com.mitabex.drones.tools;
+
+/**
+ * 飞控命令
+ */
+public interface FlyCommand {
+}

@@ -1,0 +1,8 @@
+/* SKELETON (lead): replaced by the player stand-in. */
+package tv.danmaku.ijk.media.player;
+
+public interface IMediaPlayer {
+    interface OnPreparedListener { void onPrepared(IMediaPlayer mp); }
+    interface OnCompletionListener { void onCompletion(IMediaPlayer mp); }
+    interface OnErrorListener { boolean onError(IMediaPlayer mp, int what, int extra); }
+}
