@@ -380,6 +380,7 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
                     } else {
                         recordStatus = 2;
                     }
+                    handlerVideoUI();
                     Dbug.w(tag, "state=" + state + ", dir=" + info.getParams().get("path"));
                     break;
                 case "PHOTO_CTRL":  // 拍照状态

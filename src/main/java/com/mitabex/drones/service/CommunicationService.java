@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.jieli.lib.dv.control.DeviceClient;
 import com.jieli.lib.dv.control.json.bean.NotifyInfo;
 import com.jieli.lib.dv.control.receiver.listener.OnNotifyListener;
+import com.mitabex.drones.R;
 import com.mitabex.drones.base.MainApplication;
 import com.mitabex.drones.beans.DeviceDesc;
 import com.mitabex.drones.beans.DeviceSettingInfo;
@@ -33,6 +34,7 @@ public class CommunicationService extends Service implements IConstants, IAction
             Dbug.w(TAG, "connected=" + connected);
             MainApplication.getInstance().setConnected(connected);
             getApplicationContext().sendBroadcast(new Intent(connected ? ACTION_CONNECT_DEVICE : ACTION_DEVICE_WIFI_DISCONNECT));
+            if (!connected) MainApplication.getInstance().showToastLong(getString(R.string.connect_device_tip));
         }
     };
 

@@ -84,9 +84,10 @@ public class DeviceClient {
         return address;
     }
 
+    /** The drone's IP while connected, else null. */
     public String getConnectedIP() {
         Socket s = socket;
-        return s != null ? s.getInetAddress().getHostAddress() : address;
+        return s != null ? s.getInetAddress().getHostAddress() : null;
     }
 
     public void registerNotifyListener(OnNotifyListener listener) {

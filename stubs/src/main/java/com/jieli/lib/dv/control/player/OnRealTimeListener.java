@@ -1,6 +1,7 @@
 /*
  * Stand-in for the drone's SDK, which no registry serves: a small working replacement written from
- * the app's calls. Gets the frames and the state of a RealtimeStream, on its receiving thread.
+ * the app's calls. Gets a RealtimeStream's frames on its receiving thread, its state and errors on the
+ * main thread.
  */
 package com.jieli.lib.dv.control.player;
 
