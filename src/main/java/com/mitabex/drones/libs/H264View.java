@@ -13,11 +13,11 @@ import android.view.View;
  * thread), scaled into the view and turned 180 degrees when set.
  */
 public class H264View extends View {
-    private final Object lock = new Object();
+    protected final Object lock = new Object();
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final Rect dst = new Rect();
-    private Bitmap mBitmap;
-    private volatile boolean isTurn;
+    protected Bitmap mBitmap;
+    protected volatile boolean isTurn;
 
     public H264View(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -3,15 +3,12 @@ package com.mitabex.drones.libs;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Matrix;
-import android.graphics.Paint;
-import android.graphics.Rect;
 import android.util.AttributeSet;
-import android.view.View;
 
 import com.mitabex.drones.tools.ScanFilesHelper;
 import com.mitabex.drones.utils.Dbug;
+import com.mitabex.drones.utils.WifiIdUtils;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -21,13 +18,8 @@ import java.io.IOException;
  * drawn scaled into the view, turned 180 degrees when set. Saves the current frame as a photo at
  * the fake resolution, and hands the frames on to the phone recorder while one is set.
  */
-public class MjpegView extends View {
+public class MjpegView extends H264View {
     private String tag = getClass().getSimpleName();
-    private final Object lock = new Object();
-    private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-    private final Rect dst = new Rect();
-    private Bitmap mBitmap;
-    private volatile boolean isTurn;
     private volatile int fakeResolutionType;
     private volatile VideoRecord mVideoRecord;
 
@@ -41,21 +33,6 @@ public class MjpegView extends View {
      */
     public void setFakeResolution(int type) {
         fakeResolutionType = type;
-    }
-
-    /**
-     * Sets the turn for the frames to come.
-     */
-    public void setInitTurnBitmap(boolean turn) {
-        isTurn = turn;
-    }
-
-    /**
-     * Turns the picture now.
-     */
-    public void setTurnBitmap(boolean turn) {
-        isTurn = turn;
-        postInvalidate();
     }
 
     /**
@@ -80,23 +57,7 @@ public class MjpegView extends View {
             Dbug.e(tag, "Not a JPEG frame");
             return;
         }
-        synchronized (lock) {
-            if (mBitmap != null) mBitmap.recycle();
-            mBitmap = bitmap;
-        }
-        postInvalidate();
-    }
-
-    @Override
-    protected void onDraw(Canvas canvas) {
-        synchronized (lock) {
-            if (mBitmap == null) return;
-            canvas.save();
-            if (isTurn) canvas.rotate(180, getWidth() / 2f, getHeight() / 2f);
-            dst.set(0, 0, getWidth(), getHeight());
-            canvas.drawBitmap(mBitmap, null, dst, paint);
-            canvas.restore();
-        }
+        drawBitmap(bitmap);
     }
 
     /**
@@ -110,7 +71,7 @@ public class MjpegView extends View {
                 Dbug.e(tag, "No frame to save");
                 return;
             }
-            int[] size = getFakeSize(mBitmap.getWidth(), mBitmap.getHeight());
+            int[] size = WifiIdUtils.getFakeSize(fakeResolutionType, mBitmap.getWidth(), mBitmap.getHeight());
             Matrix matrix = new Matrix();
             matrix.setScale((float) size[0] / mBitmap.getWidth(), (float) size[1] / mBitmap.getHeight());
             if (isTurn) matrix.postRotate(180);
@@ -127,23 +88,6 @@ public class MjpegView extends View {
             picture.recycle();
         }
         scanFilesHelper.scanFiles(path);
-    }
-
-    private int[] getFakeSize(int width, int height) {
-        switch (fakeResolutionType) {
-            case 1:
-                return new int[]{854, 480};
-            case 2:
-                return new int[]{640, 480};
-            case 3:
-                return new int[]{1280, 720};
-            case 4:
-                return new int[]{1920, 1080};
-            case 5:
-                return new int[]{3840, 2160};
-            default:
-                return new int[]{width, height};
-        }
     }
 
     public void release() {

@@ -22,6 +22,7 @@ import com.mitabex.drones.tools.PreferencesHelper;
 import com.mitabex.drones.utils.AppUtils;
 import com.mitabex.drones.utils.Dbug;
 import com.mitabex.drones.utils.GPSUtils;
+import com.mitabex.drones.utils.WifiIdUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -181,7 +182,7 @@ public class VideoRecord {
     }
 
     private void startEncoder(int width, int height) throws IOException {
-        int[] size = getSize(width, height);
+        int[] size = WifiIdUtils.getFakeSize(fakeResolutionType, width, height);
         int w = size[0] & ~1, h = size[1] & ~1; // NV12 needs even sizes
         MediaFormat format = MediaFormat.createVideoFormat(MIME, w, h);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
@@ -249,7 +250,7 @@ public class VideoRecord {
         if (track < 0) {
             if (sps == null || pps == null) return;
             int[] stream = AppUtils.getRtsResolution(AppUtils.getStreamResolutionLevel());
-            int[] size = getSize(stream[0], stream[1]);
+            int[] size = WifiIdUtils.getFakeSize(fakeResolutionType, stream[0], stream[1]);
             MediaFormat format = MediaFormat.createVideoFormat(MIME, size[0], size[1]);
             format.setByteBuffer("csd-0", sps);
             format.setByteBuffer("csd-1", pps);
@@ -320,26 +321,6 @@ public class VideoRecord {
                 }
             }
         });
-    }
-
-    /**
-     * The fake resolution's size (WifiIdUtils types, as MjpegView's pictures), or the frame's own.
-     */
-    private int[] getSize(int width, int height) {
-        switch (fakeResolutionType) {
-            case 1:
-                return new int[]{854, 480};
-            case 2:
-                return new int[]{640, 480};
-            case 3:
-                return new int[]{1280, 720};
-            case 4:
-                return new int[]{1920, 1080};
-            case 5:
-                return new int[]{3840, 2160};
-            default:
-                return new int[]{width, height};
-        }
     }
 
     /**

@@ -67,4 +67,24 @@ public class WifiIdUtils implements IConstants {
         return type == RESOLUTION_4k || type == DOUBLE_RESOLUTION_4K || type == FPV_RESOLUTION_4K;
     }
 
+    /**
+     * Width and height of a resolution type; any other type keeps the frame's width and height.
+     */
+    public static int[] getFakeSize(int type, int width, int height) {
+        switch (type) {
+            case 1:
+                return new int[]{854, 480};
+            case 2:
+                return new int[]{640, 480};
+            case 3:
+                return new int[]{1280, 720};
+            case 4:
+                return new int[]{1920, 1080};
+            case 5:
+                return new int[]{3840, 2160};
+            default:
+                return new int[]{width, height};
+        }
+    }
+
 }

@@ -153,19 +153,22 @@ public class DeviceClient {
         sender.execute(() -> {
             int result = -1;
             Socket s = socket;
-            if (s != null) {
-                try {
-                    OutputStream out = s.getOutputStream();
-                    out.write(line.toString().getBytes(StandardCharsets.UTF_8));
-                    out.flush();
-                    result = 1;
-                } catch (IOException e) {
-                    lost(s);
+            // The result is posted before any answer to the line can be (read() posts under the same lock).
+            synchronized (listeners) {
+                if (s != null) {
+                    try {
+                        OutputStream out = s.getOutputStream();
+                        out.write(line.toString().getBytes(StandardCharsets.UTF_8));
+                        out.flush();
+                        result = 1;
+                    } catch (IOException e) {
+                        lost(s);
+                    }
                 }
-            }
-            if (response != null) {
-                final int r = result;
-                mainHandler.post(() -> response.onResponse(r));
+                if (response != null) {
+                    final int r = result;
+                    mainHandler.post(() -> response.onResponse(r));
+                }
             }
         });
     }
@@ -177,9 +180,11 @@ public class DeviceClient {
             while ((line = in.readLine()) != null) {
                 final NotifyInfo info = parse(line);
                 if (info == null) continue;
-                mainHandler.post(() -> {
-                    for (OnNotifyListener l : listeners) l.onNotify(info);
-                });
+                synchronized (listeners) {
+                    mainHandler.post(() -> {
+                        for (OnNotifyListener l : listeners) l.onNotify(info);
+                    });
+                }
             }
         } catch (IOException ignored) {
             // lost below
