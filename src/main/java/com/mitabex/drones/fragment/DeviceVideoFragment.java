@@ -1076,7 +1076,8 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * Nothing is sent while a stream is already receiving. isSentOpenRtsCmd is set only when the
-     * send succeeds, and OPEN_RT_STREAM checks that flag.
+     * send succeeds while the screen is not paused, and OPEN_RT_STREAM checks that flag; closeRTS
+     * clears it, so an answer that comes after the close opens nothing.
      */
     private void openRTS() {
         if (isPlaying()) {
@@ -1093,7 +1094,7 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
                     public void onResponse(Integer integer) {
                         if (integer != 1) {
                             Dbug.e(tag, "Send failed!!!");
-                        } else {
+                        } else if (!isPause) {
                             isSentOpenRtsCmd = true;
                             int netMode = mApplication.getDeviceDesc().getNetMode();
                             Dbug.e(tag, "open rts mode " + netMode);
@@ -1139,6 +1140,7 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
             mRealtimeStream.close();
             mRealtimeStream = null;
         }
+        isSentOpenRtsCmd = false;
     }
 
     /**
