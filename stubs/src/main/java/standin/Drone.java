@@ -3,15 +3,22 @@
  * 127.0.0.1. Control port 3333: UTF-8 lines, app -> drone "TOPIC OPERATION k=v ...", drone -> app
  * "TOPIC ERRORCODE k=v ..." (values URL-encoded). Stream: net mode 0 the app connects to 2229, net
  * mode 1 the drone connects to the app on 2224 (2225 for OPEN_PULL_RT_STREAM); frames are int format,
- * int seq, long timeUs, int length, length bytes of JPEG (video type 1 only tags them format 1).
+ * int seq, long timeUs, int length, length bytes: JPEG for video type 0, H.264 (Annex B) for video
+ * type 1, encoded with the served jcodec, SPS and PPS before each key frame, a key frame every 5.
  * HTTP 8080 keeps what is POSTed under its path and serves it back on GET. Optional UDP frames for
  * the native stream library. Prints every command it gets and keeps them in received().
- * Run: java -cp target/classes standin.Drone [--card 0|1] [--video-type 0|1] [--net-mode 0|1]
+ * Run: java -cp target/classes:JCODEC_JAR standin.Drone [--card 0|1] [--video-type 0|1] [--net-mode 0|1]
  *      [--udp PORT [--wifi-id N]]
  */
 package standin;
 
 import com.sun.net.httpserver.HttpServer;
+
+import org.jcodec.codecs.h264.H264Encoder;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
+import org.jcodec.scale.ColorUtil;
+import org.jcodec.scale.Transform;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -291,15 +298,17 @@ public class Drone {
                 streamSocket = s;
             }
             DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
+            H264 h264 = videoType == 1 ? new H264(w, h) : null;
             for (int seq = 0; gen == streamGen; seq++) {
-                byte[] jpeg = jpeg(w, h, seq);
+                long at = System.currentTimeMillis();
+                byte[] frame = h264 != null ? h264.encode(picture(w, h, seq)) : jpeg(w, h, seq);
                 out.writeInt(videoType);
                 out.writeInt(seq);
                 out.writeLong(seq * 100_000L);
-                out.writeInt(jpeg.length);
-                out.write(jpeg);
+                out.writeInt(frame.length);
+                out.write(frame);
                 out.flush();
-                Thread.sleep(100);
+                Thread.sleep(Math.max(0, at + 100 - System.currentTimeMillis())); // 10 a second, or as fast as they are made
             }
         } catch (IOException | InterruptedException e) {
             // app gone or stream closed
@@ -312,6 +321,13 @@ public class Drone {
     }
 
     static byte[] jpeg(int w, int h, int seq) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(picture(w, h, seq), "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** The drone's picture: a plain colour with the frame number. */
+    static BufferedImage picture(int w, int h, int seq) {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(30, 90, 160));
@@ -320,9 +336,37 @@ public class Drone {
         g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(12, h / 8)));
         g.drawString("frame " + seq, w / 16, h / 4);
         g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "jpg", out);
-        return out.toByteArray();
+        return img;
+    }
+
+    /** Pictures into H.264 frames: a key frame (SPS, PPS, IDR) every 5, P frames between. */
+    private static final class H264 {
+        private final H264Encoder encoder = H264Encoder.createH264Encoder();
+        private final Transform toYuv = ColorUtil.getTransform(ColorSpace.RGB, ColorSpace.YUV420);
+        private final Picture rgb, yuv;
+        private final ByteBuffer buf;
+
+        H264(int w, int h) {
+            encoder.setKeyInterval(5);
+            rgb = Picture.create(w, h, ColorSpace.RGB);
+            // The encoder takes only pictures marked YUV420J; this one holds BT.601 studio range, as H.264 streams do.
+            yuv = Picture.create(w, h, ColorSpace.YUV420J);
+            buf = ByteBuffer.allocate(encoder.estimateBufferSize(yuv));
+        }
+
+        byte[] encode(BufferedImage img) {
+            int[] argb = img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
+            byte[] data = rgb.getPlaneData(0); // R, G, B each less 128
+            for (int i = 0; i < argb.length; i++) {
+                for (int c = 0; c < 3; c++) data[3 * i + c] = (byte) ((argb[i] >> (16 - 8 * c) & 0xff) - 128);
+            }
+            toYuv.transform(rgb, yuv);
+            buf.clear();
+            ByteBuffer frame = encoder.encodeFrame(yuv, buf).getData();
+            byte[] bytes = new byte[frame.remaining()];
+            frame.get(bytes);
+            return bytes;
+        }
     }
 
     private void log(String line) {

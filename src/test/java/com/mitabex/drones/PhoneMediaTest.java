@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -15,6 +17,10 @@ import com.mitabex.drones.libs.HorizontalListView;
 import com.mitabex.drones.tools.PreferencesHelper;
 import com.mitabex.drones.utils.AppUtils;
 
+import org.jcodec.codecs.h264.H264Decoder;
+import org.jcodec.codecs.h264.H264Utils;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,6 +36,8 @@ import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -37,6 +45,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class PhoneMediaTest {
     private static final int FRAME = 854 * 480 * 3 / 2; // an NV12 frame at 480p, wifi id 5
+    private static final int W = 1280, H = 720; // the H.264 stream's size
     @Rule
     public AppRule app = new AppRule();
     private File dir;
@@ -45,11 +54,11 @@ public class PhoneMediaTest {
     public void setUp() throws Exception {
         // Robolectric's encoder hands its input on as output: the file holds the frames as encoded.
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(FRAME, FRAME, (in, out) -> out.put(in)));
-        app.startDrone(false, 0, 0);
         MainApplication.getInstance().setFakeResolutionNumber(5); // the wifi id the stream reports
     }
 
-    private void start(boolean granted) throws Exception {
+    private void start(int videoType, boolean granted) throws Exception {
+        app.startDrone(false, videoType, 0);
         if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         app.startApp();
         app.until(app.drone::isStreamOpen);
@@ -69,9 +78,15 @@ public class PhoneMediaTest {
         ShadowLooper.idleMainLooper(seconds * 1000L + 100, TimeUnit.MILLISECONDS);
     }
 
+    /** The first picture (SPS, PPS, key frame) of Annex B H.264, decoded with jcodec. */
+    private static Picture decode(ByteBuffer h264) {
+        return new H264Decoder().decodeFrameFromNals(H264Utils.splitFrame(h264).subList(0, 3),
+                Picture.create(W, H, ColorSpace.YUV420J).getData());
+    }
+
     @Test
     public void photoTabSavesTheFrameAtTheFakeResolution() throws Exception {
-        start(true);
+        start(0, true);
         app.tap(R.string.tab_take_photo);
         app.until(() -> files(".jpg").length == 1);
         File photo = files(".jpg")[0];
@@ -86,7 +101,7 @@ public class PhoneMediaTest {
 
     @Test
     public void recordTabRecordsTheFramesIntoAnMp4() throws Exception {
-        start(true);
+        start(0, true);
         app.tap(R.string.tab_record_video);
         idle(1);
         assertEquals("00:00:01", timer().getText().toString());
@@ -115,7 +130,7 @@ public class PhoneMediaTest {
     @Test
     public void remoteRecordingStopsAtTheDurationLimit() throws Exception {
         PreferencesHelper.putIntValue(RuntimeEnvironment.getApplication(), "record_duration", 2); // minutes
-        start(true);
+        start(0, true);
         app.drone.send("APP_VIDEO_CTRL 0"); // the drone's record button
         app.until(() -> files(".mp4").length == 1 && files(".mp4")[0].length() >= FRAME);
         idle(59);
@@ -127,7 +142,7 @@ public class PhoneMediaTest {
 
     @Test
     public void deniedPermissionSavesNothing() throws Exception {
-        start(false);
+        start(0, false);
         app.tap(R.string.tab_take_photo);
         idle(0);
         ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
@@ -135,5 +150,44 @@ public class PhoneMediaTest {
         assertEquals(app.activity.getString(R.string.please_open_permission), ShadowToast.getTextOfLatestToast());
         Thread.sleep(300);
         assertEquals(0, files("").length);
+    }
+
+    @Test
+    public void h264PhotoTabTellsTheDecoderFailedThenSavesTheDronesPicture() throws Exception {
+        start(1, true);
+        app.tap(R.string.tab_take_photo); // Robolectric's own decoder takes 512 bytes a frame: it fails
+        app.until(() -> app.activity.getString(R.string.failure_photo).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, files(".jpg").length);
+
+        // The platform's decoder: jcodec's pictures as NV12, the layout of the flexible YUV 4:2:0 asked for.
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, W * H * 3 / 2, (in, out) -> {
+            Picture p = decode(in.order(ByteOrder.BIG_ENDIAN));
+            for (int i = 0; i < W * H; i++) out.put((byte) (p.getPlaneData(0)[i] + 128));
+            for (int i = 0; i < W * H / 4; i++) out.put((byte) (p.getPlaneData(1)[i] + 128)).put((byte) (p.getPlaneData(2)[i] + 128));
+        }));
+        app.tap(R.string.tab_take_photo);
+        app.until(() -> files(".jpg").length == 1);
+        File photo = files(".jpg")[0];
+        app.until(() -> ShadowMediaScannerConnection.getSavedPaths().contains(photo.getPath()));
+        byte[] jpeg = Files.readAllBytes(photo.toPath());
+        Bitmap picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        int c = picture.getPixel(W / 2, H * 3 / 4); // below the frame number
+        assertEquals(30, Color.red(c), 12);
+        assertEquals(90, Color.green(c), 12);
+        assertEquals(160, Color.blue(c), 12);
+    }
+
+    @Test
+    public void h264RecordTabKeepsTheDronesFramesInAnMp4() throws Exception {
+        start(1, true);
+        app.tap(R.string.tab_record_video);
+        app.until(() -> files(".mp4").length == 1 && files(".mp4")[0].length() > 0 && timer().isShown());
+        app.tap(R.string.tab_record_video);
+        idle(0);
+        assertEquals(View.GONE, timer().getVisibility());
+        File video = files(".mp4")[0];
+        app.until(() -> ShadowMediaScannerConnection.getSavedPaths().contains(video.getPath()));
+        Picture first = decode(ByteBuffer.wrap(Files.readAllBytes(video.toPath())));
+        assertEquals(85, first.getPlaneData(0)[W * H * 3 / 4] + 128, 4); // Y of the drone's background (30, 90, 160)
     }
 }
