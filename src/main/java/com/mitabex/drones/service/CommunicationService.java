@@ -20,8 +20,9 @@ import com.mitabex.drones.utils.Dbug;
 import java.util.Map;
 
 /**
- * Connects to the drone on SERVICE_CMD_CONNECT, tells the app when the connection comes and goes,
- * and keeps MainApplication in step with what the drone reports.
+ * Connects to the drone on SERVICE_CMD_CONNECT, tells the app when the connection comes (once the
+ * drone's DEVICE_INFO is in MainApplication) and goes, and keeps MainApplication in step with what
+ * the drone reports.
  */
 public class CommunicationService extends Service implements IConstants, IActions {
 
@@ -32,9 +33,10 @@ public class CommunicationService extends Service implements IConstants, IAction
         @Override
         public void onConnectState(boolean connected) {
             Dbug.w(TAG, "connected=" + connected);
-            MainApplication.getInstance().setConnected(connected);
-            getApplicationContext().sendBroadcast(new Intent(connected ? ACTION_CONNECT_DEVICE : ACTION_DEVICE_WIFI_DISCONNECT));
-            if (!connected) MainApplication.getInstance().showToastLong(getString(R.string.connect_device_tip));
+            if (connected) return; // announced once the drone's DEVICE_INFO is in, below
+            MainApplication.getInstance().setConnected(false);
+            getApplicationContext().sendBroadcast(new Intent(ACTION_DEVICE_WIFI_DISCONNECT));
+            MainApplication.getInstance().showToastLong(getString(R.string.connect_device_tip));
         }
     };
 
@@ -62,6 +64,8 @@ public class CommunicationService extends Service implements IConstants, IAction
                     setting.setRearRate(toInt(params.get("rear_rate"), setting.getRearRate()));
                     setting.setRearSampleRate(toInt(params.get("rear_sample_rate"), setting.getRearSampleRate()));
                     setting.setExistRearView("1".equals(params.get("rear_view")));
+                    app.setConnected(true);
+                    getApplicationContext().sendBroadcast(new Intent(ACTION_CONNECT_DEVICE));
                     break;
             }
         }
