@@ -74,8 +74,9 @@ public class PhoneMediaTest {
         return app.activity.findViewById(R.id.device_video_time_tv);
     }
 
+    /** The seconds, the tab's 100 ms, and room for a frame: a frame drawn meanwhile holds what is posted until the next. */
     private void idle(int seconds) {
-        ShadowLooper.idleMainLooper(seconds * 1000L + 100, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(seconds * 1000L + 200, TimeUnit.MILLISECONDS);
     }
 
     /** The first picture (SPS, PPS, key frame) of Annex B H.264, decoded with jcodec. */
