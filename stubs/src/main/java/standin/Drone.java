@@ -171,6 +171,12 @@ public class Drone {
         streamSocket = null;
     }
 
+    /** Breaks the stream as a failing drone does: the app reads a connection reset. */
+    public synchronized void resetStream() throws IOException {
+        streamSocket.setSoLinger(true, 0);
+        dropStream();
+    }
+
     /**
      * UDP for the native stream library: [1][JPEG] to 127.0.0.1:port every 100 ms; once the app first
      * answers (to the sender's address), [2][wifiId as int32 big-endian] once (none if wifiId < 0).

@@ -27,6 +27,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.util.ArrayList;
 
@@ -123,8 +124,8 @@ public class FlightControlTest {
     public void tiltAndDrawnTrackSteerRightStick() throws Exception {
         app.tap(R.string.tab_gravity_sensor);
         Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf((SensorManager) app.activity.getSystemService(Context.SENSOR_SERVICE))
-                .sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, new float[]{-4, 0, 9}).build());
+        ShadowSensorManager sensors = shadowOf((SensorManager) app.activity.getSystemService(Context.SENSOR_SERVICE));
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, new float[]{-4, 0, 9}).build());
         int[] b = last(50);
         assertEquals(128, b[1]);
         assertEquals(160, b[2]); // screen top lowered: forward
@@ -145,5 +146,11 @@ public class FlightControlTest {
             seen += b[1] + "," + b[2] + " ";
         }
         assertTrue(seen, seen.contains("168,128") && seen.contains("168,168") && seen.endsWith(" 128,128 "));
+
+        app.tap(R.string.tab_gravity_sensor);
+        app.controller.pause().stop(); // left with the sensor on: it stops until the screen is back
+        assertTrue(sensors.getListeners().isEmpty());
+        app.controller.start().resume();
+        assertEquals(1, sensors.getListeners().size());
     }
 }

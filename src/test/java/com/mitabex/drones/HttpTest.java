@@ -77,6 +77,10 @@ public class HttpTest {
 
         HttpManager.downloadFile("http://127.0.0.1:8080/notes/note.txt", callback);
         assertTrue(result().matches("200 text/plain.* hello drone"));
+
+        HttpManager.uploadFile("/notes/note", textFile().getPath(), callback); // no extension: sent as bytes
+        assertTrue(result().startsWith("200 "));
+        assertArrayEquals("hello drone".getBytes(StandardCharsets.UTF_8), app.drone.file("/notes/note"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.mitabex.drones;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -8,12 +9,17 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 
+import com.mitabex.drones.fragment.DeviceVideoFragment;
 import com.mitabex.drones.libs.media.IjkVideoView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveVideoTest {
@@ -67,6 +73,26 @@ public class LiveVideoTest {
         app.awaitDrone("OPEN_RT_STREAM");
         Bitmap before = shot(v);
         app.until(() -> !shot(v).sameAs(before));
+
+        app.drone.resetStream();
+        app.until(() -> stream() == null); // the error closed it; the reopen waits 1 s
+        app.controller.pause();
+        app.drone.received().clear();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS); // the reopen and a turn of its 2 s loop
+        assertNull(app.drone.await("OPEN_RT_STREAM", 500));
+        app.controller.resume();
+        app.awaitDrone("OPEN_RT_STREAM");
+    }
+
+    /** The screen's stream, null once closed. */
+    private Object stream() {
+        try {
+            Field f = DeviceVideoFragment.class.getDeclaredField("mRealtimeStream");
+            f.setAccessible(true);
+            return f.get(app.activity.getSupportFragmentManager().findFragmentById(R.id.main_container));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test

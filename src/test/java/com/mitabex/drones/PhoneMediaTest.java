@@ -147,6 +147,8 @@ public class PhoneMediaTest {
         app.tap(R.string.tab_take_photo);
         idle(0);
         ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
+        app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[0]); // interrupted
+        assertEquals(app.activity.getString(R.string.please_open_permission), ShadowToast.getTextOfLatestToast());
         app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1});
         assertEquals(app.activity.getString(R.string.please_open_permission), ShadowToast.getTextOfLatestToast());
         Thread.sleep(300);

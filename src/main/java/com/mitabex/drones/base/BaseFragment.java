@@ -199,6 +199,8 @@ public class BaseFragment extends Fragment implements IConstants, IActions, FlyC
     }
 
     private boolean verifyPermissions(int[] grantResults) {
+        // An interrupted or cancelled request delivers no results: nothing was granted.
+        if (grantResults.length == 0) return false;
         // 遍历所有的权限申请结果，只要有一个权限没有被授权，那么方法将返回false
         for (int grantResult : grantResults) {
             if (grantResult != PackageManager.PERMISSION_GRANTED) {

@@ -946,7 +946,11 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onStart() {
         super.onStart();
-        registerBroadcast();
+        // After the file browser the receiver and the gravity sensor are still registered.
+        if (!isToBrowseFile) {
+            registerBroadcast();
+            if (deviceControlMsg.isGravitySensor()) model.registerSensorListener();
+        }
     }
 
     @Override
@@ -1317,6 +1321,7 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
         if (animator != null) {
             animator.cancel();
         }
+        mHandler.removeCallbacks(reOpenRTS);
         // While the file browser is opening, the stream, its listener and the notify listener are
         // kept alive. Only a normal pause tears the stream down and releases it.
         if (!isToBrowseFile) {
@@ -1337,8 +1342,8 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * Leaving the screen normally turns control mode off, which stops the 50 ms command loop. It
-     * also unregisters the broadcast receiver and notify listener. The gesture capture is
-     * destroyed in every case.
+     * also unregisters the broadcast receiver, gravity sensor and notify listener. The gesture
+     * capture is destroyed in every case.
      */
     public void cleanStatus() {
         if (!isToBrowseFile) {
@@ -1356,6 +1361,7 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
                 MainApplication.getInstance().unregisterReceiver(mReceiver);
                 mReceiver = null;
             }
+            model.unRegisterListener();
             ClientManager.getClient().unregisterNotifyListener(onNotifyResponse);
         }
         if (mGestureVideoCapture != null) {
@@ -1939,10 +1945,12 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
             closeRTS();
             if (isPause) return;
             // After an error the stream is closed at once. A reopen follows after 1 second, and
-            // the retry loop takes over 2 seconds later. Nothing is scheduled while paused.
+            // the retry loop takes over 2 seconds later. Nothing is scheduled or reopened while
+            // paused; onResume opens the stream again.
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (isPause) return;
                     openRTS();
                     mHandler.removeCallbacks(reOpenRTS);
                     mHandler.postDelayed(reOpenRTS, 2000);
@@ -1957,7 +1965,8 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * This reopens the stream every 2 seconds until it is removed, either by a successful
-     * OPEN_RT_STREAM or by onDestroy. openRTS itself does nothing while the stream is receiving.
+     * OPEN_RT_STREAM, by onPause or by onDestroy. openRTS itself does nothing while the stream is
+     * receiving.
      */
     Runnable reOpenRTS = new Runnable() {
         @Override

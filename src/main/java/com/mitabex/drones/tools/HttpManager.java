@@ -74,7 +74,8 @@ public class HttpManager {
     }
 
     /**
-     * Returns null when the url has no extension or MimeTypeMap does not know it.
+     * Returns application/octet-stream when the url has no extension or MimeTypeMap does not know
+     * it.
      */
     private static String getMimeType(String url){
         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
@@ -82,6 +83,6 @@ public class HttpManager {
         if(extension!=null){
             mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         }
-        return mimeType;
+        return mimeType != null ? mimeType : "application/octet-stream";
     }
 }
