@@ -147,9 +147,14 @@ public class PhoneMediaTest {
         app.tap(R.string.tab_take_photo);
         idle(0);
         ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
-        app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[0]); // interrupted
-        assertEquals(app.activity.getString(R.string.please_open_permission), ShadowToast.getTextOfLatestToast());
         app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1});
+        assertEquals(app.activity.getString(R.string.please_open_permission), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        app.tap(R.string.tab_take_photo); // a request answered once is not routed again: ask anew
+        idle(0);
+        request = shadowOf(app.activity).getLastRequestedPermission();
+        app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[0]); // interrupted
         assertEquals(app.activity.getString(R.string.please_open_permission), ShadowToast.getTextOfLatestToast());
         Thread.sleep(300);
         assertEquals(0, files("").length);
