@@ -1033,10 +1033,10 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
             mReceiver = new MyBroadcastReceiver();
         }
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.mitabex.fhdfpv_format_sdcard");
-        filter.addAction("com.mitabex.fhdfpv_language_change");
-        filter.addAction("com.mitabex.fhdfpv_connect_device");
-        filter.addAction("com.mitabex.fhdfpv_fake_resolution");
+        filter.addAction(ACTION_FORMAT_TF_CARD);
+        filter.addAction(ACTION_LANGUAAGE_CHANGE);
+        filter.addAction(ACTION_CONNECT_DEVICE);
+        filter.addAction(ACTION_SET_FAKE_RESOLUTION);
         MainApplication.getInstance().registerReceiver(mReceiver, filter);
     }
 
@@ -1046,12 +1046,12 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
             String action = intent.getAction();
             if (context == null || TextUtils.isEmpty(action) || getActivity() == null) return;
             switch (action) {
-                case "com.mitabex.fhdfpv_fake_resolution":
+                case ACTION_SET_FAKE_RESOLUTION:
                     setResolution(mApplication.getFakeResolutionNumber());
                     break;
                 // A new connection makes the video view visible, asks for the record state, sets
                 // the watermark off and opens the stream.
-                case "com.mitabex.fhdfpv_connect_device": // 连接设备
+                case ACTION_CONNECT_DEVICE: // 连接设备
                     if (mVideoView != null && mVideoView.getVisibility() != View.VISIBLE)
                         mVideoView.setVisibility(View.VISIBLE);
                     if (isVarMode && mVideoView2 != null && mVideoView2.getVisibility() != View.VISIBLE)
