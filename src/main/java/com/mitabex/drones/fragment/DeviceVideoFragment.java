@@ -356,7 +356,7 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
                     {
                         return;
                     }
-                    if("1".equals((String)info.getParams().get("status")))
+                    if("1".equals(info.getParams().get("status")))
                     {
                         recordStatus = 1;
                     }

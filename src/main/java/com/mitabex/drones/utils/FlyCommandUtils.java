@@ -29,7 +29,7 @@ public class FlyCommandUtils {
             public void onResponse(Integer res) {
                 // Only a response of 1 counts as success. Any other value is logged and not
                 // retried.
-                if (res.intValue() != 1) {
+                if (res != 1) {
                     Dbug.e(tag, "SEND FAIL!");
                 }
             }
@@ -61,7 +61,7 @@ public class FlyCommandUtils {
         ClientManager.getClient().tryToPut(cmd, new SendResponse() {
             @Override
             public void onResponse(Integer res) {
-                if (res.intValue() != 1) {
+                if (res != 1) {
                     Dbug.e(tag, "SEND FLY COMMAND FAIL!");
                 }
             }
