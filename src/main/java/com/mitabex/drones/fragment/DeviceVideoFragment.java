@@ -582,8 +582,8 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
                 isToBrowseFile = true;
                 toBrowseFileIntent = new Intent(getActivity(), BrowseFileActivity.class);
                 toBrowseFileIntent.putExtra("key_dir_type", "front_view");
-                ActivityOptions activity = ActivityOptions.makeCustomAnimation(getActivity(), R.anim.slide_in_bottom, R.anim.slide_out_bottom);
-                startActivityForResult(toBrowseFileIntent, 2001, activity.toBundle());
+                ActivityOptions options = ActivityOptions.makeCustomAnimation(getActivity(), R.anim.slide_in_bottom, R.anim.slide_out_bottom);
+                startActivityForResult(toBrowseFileIntent, 2001, options.toBundle());
             }
         }
     };

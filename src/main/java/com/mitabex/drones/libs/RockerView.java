@@ -61,7 +61,7 @@ public class RockerView extends View {
     }
 
     public void setIsJohnCustomMode(boolean b) {
-        // no visible job in this app
+        // no effect in this app
     }
 
     /**
